@@ -84,10 +84,8 @@ class StringJavaScriptCheckTest {
 
     @Test
     void reportsStringEventData() throws Exception {
-        assertEquals(List.of(
-                "3: 'el.addEventData' passes event data as a string" + CSP,
-                "4: 'el.addEventDataElement' passes event data as a string" + CSP),
-                check("""
+        assertEquals(List.of(eventData(3, "el.addEventData"),
+                eventData(4, "el.addEventDataElement")), check("""
                 class View {
                     void build(DomEventData data) {
                         el.addEventData("event.clientX");
@@ -100,10 +98,7 @@ class StringJavaScriptCheckTest {
 
     @Test
     void reportsFiltersOnListenerRegistrationsOnly() throws Exception {
-        assertEquals(List.of(
-                "3: 'addEventListener(...).setFilter' passes an event filter as a string"
-                        + CSP),
-                check("""
+        assertEquals(List.of(filter(3, "addEventListener(...).setFilter")), check("""
                 class View {
                     void build() {
                         el.addEventListener("click", e -> { }).setFilter("event.x");
@@ -176,8 +171,7 @@ class StringJavaScriptCheckTest {
 
     @Test
     void allowsDeclaredEventData() throws Exception {
-        assertEquals(List.of("8: 'el.addEventData' passes event data as a string" + CSP),
-                check("""
+        assertEquals(List.of(eventData(8, "el.addEventData")), check("""
                 class View {
                     void build() {
                         var snippets = JsSnippets.of("x");
@@ -218,6 +212,10 @@ class StringJavaScriptCheckTest {
 
     private static String js(int line, String call) {
         return line + ": '" + call + "' passes JavaScript as a string" + CSP;
+    }
+
+    private static String eventData(int line, String call) {
+        return line + ": '" + call + "' passes event data as a string" + CSP;
     }
 
     private static String filter(int line, String call) {
