@@ -136,15 +136,14 @@ public class StringJavaScriptCheck extends AbstractCheck {
 
         // Store the body of named classes by name, for access from
         // elsewhere, like another (here: anonymous) class.
-        DetailAST classBody = scope;
         // Only fields reach an OBJBLOCK scope, so a class is recorded here only once it has a
         // field. Entries are keyed by simple name, and the first class with a given name wins.
-        DetailAST classDef = classBody.getParent();
-        if (classBody.getType() == TokenTypes.OBJBLOCK && classDef != null
+        DetailAST classDef = scope.getParent();
+        if (scope.getType() == TokenTypes.OBJBLOCK && classDef != null
                 && CLASSES.contains(classDef.getType())) {
             String className = classDef.findFirstToken(TokenTypes.IDENT)
                     .getText();
-            classBodies.putIfAbsent(className, classBody);
+            classBodies.putIfAbsent(className, scope);
         }
     }
 
